@@ -1,0 +1,11 @@
+package org.elverex.imtoken.nativemodule.tcx;
+
+public class TcxException extends RuntimeException {
+    public TcxException(String message) {
+        super(message);
+    }
+
+    public TcxException(String s, Exception e) {
+        super(s, e);
+    }
+}
