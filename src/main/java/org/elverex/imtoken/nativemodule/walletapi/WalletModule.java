@@ -2,16 +2,17 @@ package org.elverex.imtoken.nativemodule.walletapi;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+
+import org.elverex.imtoken.nativemodule.NativeWalletAPISpec;
 
 /**
  * Bridge module that JavaScript sees as "WalletAPI". Every method passes its arguments to
  * WalletModuleImpl unchanged, and that object settles the promise. This class holds no logic of
  * its own.
  */
-public class WalletModule extends ReactContextBaseJavaModule {
+public class WalletModule extends NativeWalletAPISpec {
 
     private final WalletModuleImpl implementation;
 
