@@ -54,7 +54,7 @@ public class WalletExample {
 
       @Override
       public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
-        System.out.println("WalletAPI.generateMnemonic rejected: " + (message != null ? message : throwable));
+        System.out.println("WalletAPI.generateMnemonic rejected: " + (message != null ? message : throwable.getMessage()));
         settled.countDown();
       }
     });

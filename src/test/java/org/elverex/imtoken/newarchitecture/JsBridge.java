@@ -60,7 +60,7 @@ public class JsBridge {
 
     @Override
     public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
-      error = message != null ? message : String.valueOf(throwable);
+      error = message != null ? message : throwable != null ? throwable.getMessage() : code;
       settled.countDown();
     }
 
