@@ -77,8 +77,8 @@ public class JsBridge {
     }
   }
 
-  /** Calls module.method(request, promise) and waits for it. */
-  public static JsPromise invoke(NativeModule module, String method, ReadableMap request) throws Exception {
+  /** Calls module.method(request, promise), or module.method(promise) without a request. */
+  public static JsPromise start(NativeModule module, String method, ReadableMap request) throws Exception {
     JsPromise promise = new JsPromise();
     if (request == null) {
       module.getClass().getMethod(method, com.facebook.react.bridge.Promise.class).invoke(module, promise);
@@ -86,7 +86,11 @@ public class JsBridge {
       module.getClass().getMethod(method, ReadableMap.class, com.facebook.react.bridge.Promise.class)
           .invoke(module, request, promise);
     }
-    return promise.await();
+    return promise;
+  }
+
+  public static JsPromise invoke(NativeModule module, String method, ReadableMap request) throws Exception {
+    return start(module, method, request).await();
   }
 
   /** The value of a call that must succeed. */
