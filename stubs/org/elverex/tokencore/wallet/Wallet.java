@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.bitcoinj.core.ECKey;
+import org.bitcoinj.crypto.DeterministicKey;
 import org.elverex.tokencore.wallet.keystore.EOSKeystore;
 import org.elverex.tokencore.wallet.keystore.HDMnemonicKeystore;
 import org.elverex.tokencore.wallet.keystore.Keystore;
@@ -70,10 +71,9 @@ public class Wallet {
     return decryptKeys(password).get(0).getPrivKeyBytes();
   }
 
-  /** A Bitcoin HD wallet's key at a path relative to its account, such as "0/3". */
-  public ECKey decryptHDKey(String password, String relativePath) {
-    String mnemonic = decryptMnemonic(password);
-    return ChainKeys.deriveChild(ChainKeys.derive(mnemonic, mnemonicPath()), relativePath);
+  /** A Bitcoin HD wallet's private account key; its keys lie at paths relative to it, such as "0/3". */
+  public DeterministicKey decryptAccountKey(String password) {
+    return ChainKeys.derive(decryptMnemonic(password), mnemonicPath());
   }
 
   public List<KeyPair> exportPrivateKeys(String password) {

@@ -121,7 +121,7 @@ public class WalletManager {
   public static String exportPrivateKeyByAddress(String id, String password, String derivedPath, String address) {
     Wallet wallet = mustFindWalletById(id);
     ECKey key = wallet.getKeystore() instanceof HDMnemonicKeystore
-        ? wallet.decryptHDKey(password, derivedPath == null ? "0/0" : derivedPath)
+        ? ChainKeys.deriveChild(wallet.decryptAccountKey(password), derivedPath == null ? "0/0" : derivedPath)
         : ECKey.fromPrivate(wallet.decryptMainKey(password));
     return key.getPrivateKeyAsWiF(ChainKeys.params(wallet.getMetadata().getNetwork()));
   }
@@ -167,15 +167,18 @@ public class WalletManager {
       throw new TokenException("unsupported_chain");
     }
     Keystore keystore = wallet.getKeystore();
-    String mnemonic = wallet.decryptMnemonic(password);
+    boolean hd = keystore instanceof HDMnemonicKeystore;
+    // One decryption, before anything changes: it also checks the password.
+    String mnemonic = hd ? wallet.decryptMnemonic(password) : null;
+    ECKey key = hd ? null : ECKey.fromPrivate(wallet.decryptMainKey(password));
     metadata.setSegWit(segWit.toUpperCase());
-    if (keystore instanceof HDMnemonicKeystore) {
+    if (hd) {
       HDMnemonicKeystore hdKeystore = (HDMnemonicKeystore) keystore;
       hdKeystore.setMnemonicPath(ChainKeys.defaultPath(metadata));
       hdKeystore.setAccountKey(accountKey(mnemonic, hdKeystore.getMnemonicPath()));
       keystore.setAddress(wallet.newReceiveAddress(0));
     } else {
-      keystore.setAddress(ChainKeys.address(metadata, ECKey.fromPrivate(wallet.decryptMainKey(password))));
+      keystore.setAddress(ChainKeys.address(metadata, key));
     }
     return wallet;
   }

@@ -14,6 +14,7 @@ import org.bitcoinj.core.Transaction;
 import org.bitcoinj.core.TransactionInput;
 import org.bitcoinj.core.TransactionOutPoint;
 import org.bitcoinj.core.TransactionWitness;
+import org.bitcoinj.crypto.DeterministicKey;
 import org.bitcoinj.crypto.TransactionSignature;
 import org.bitcoinj.script.Script;
 import org.bitcoinj.script.ScriptBuilder;
@@ -78,10 +79,12 @@ public class BitcoinTransaction {
     }
     addOutputs(tx, params, wallet, total);
     boolean hd = wallet.getKeystore() instanceof HDMnemonicKeystore;
+    // The password opens the wallet once for all inputs.
+    DeterministicKey accountKey = hd ? wallet.decryptAccountKey(password) : null;
     ECKey mainKey = hd ? null : ECKey.fromPrivate(wallet.decryptMainKey(password));
     for (int i = 0; i < outputs.size(); i++) {
       UTXO utxo = outputs.get(i);
-      ECKey key = hd ? wallet.decryptHDKey(password, utxo.derivedPath) : mainKey;
+      ECKey key = hd ? ChainKeys.deriveChild(accountKey, utxo.derivedPath) : mainKey;
       TransactionInput input = tx.getInput(i);
       if (segWit) {
         TransactionSignature signature = tx.calculateWitnessSignature(i, key, ScriptBuilder.createP2PKHOutputScript(key),
