@@ -1,11 +1,13 @@
 // Stand-in, under Robolectric only, for React Native's native maps (they need its C++ runtime):
-// Arguments.createMap/createArray give React Native's own Java maps. Registered in
-// robolectric.properties.
+// Arguments.createMap/createArray give React Native's own Java maps, which, as the native ones
+// do, throw UnexpectedNativeTypeException when a number is read from another type. Registered
+// in robolectric.properties.
 package org.elverex.imtoken.robolectric;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.UnexpectedNativeTypeException;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
@@ -17,7 +19,16 @@ public class ShadowArguments {
 
   @Implementation
   protected static WritableMap createMap() {
-    return new JavaOnlyMap();
+    return new JavaOnlyMap() {
+      @Override
+      public int getInt(String name) {
+        try {
+          return super.getInt(name);
+        } catch (ClassCastException e) {
+          throw new UnexpectedNativeTypeException(e.getMessage());
+        }
+      }
+    };
   }
 
   @Implementation

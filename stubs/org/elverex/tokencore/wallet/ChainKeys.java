@@ -24,6 +24,8 @@ import org.bitcoinj.params.MainNetParams;
 import org.bitcoinj.params.TestNet3Params;
 import org.bitcoinj.script.ScriptBuilder;
 import org.bouncycastle.crypto.digests.RIPEMD160Digest;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.signers.ECDSASigner;
 import org.elverex.tokencore.wallet.model.Metadata;
 import org.elverex.tokencore.wallet.model.TokenException;
 import org.web3j.crypto.Keys;
@@ -112,20 +114,35 @@ public class ChainKeys {
     return "EOS" + Base58.encode(concat(publicKey, Arrays.copyOf(ripemd160(publicKey), 4)));
   }
 
-  /** Signs a 32-byte digest in EOS's SIG_K1_ form: recovery header, r and s, RIPEMD-160 checksum. */
+  /**
+   * Signs a 32-byte digest in EOS's SIG_K1_ form: recovery header, r and s, RIPEMD-160 checksum.
+   * Each round takes a fresh random nonce, until the signature is canonical as EOS nodes require.
+   */
   public static String eosSign(byte[] digest, ECKey key) {
     Sha256Hash hash = Sha256Hash.wrap(digest);
-    ECKey.ECDSASignature signature = key.sign(hash);
-    int recId = 0;
-    for (; recId < 4; recId++) {
-      ECKey recovered = ECKey.recoverFromSignature(recId, signature, hash, true);
-      if (recovered != null && recovered.getPubKeyPoint().equals(key.getPubKeyPoint())) {
-        break;
+    ECDSASigner signer = new ECDSASigner();
+    signer.init(true, new ECPrivateKeyParameters(key.getPrivKey(), ECKey.CURVE));
+    byte[] compact;
+    do {
+      BigInteger[] rs = signer.generateSignature(digest);
+      ECKey.ECDSASignature signature = new ECKey.ECDSASignature(rs[0], rs[1]).toCanonicalised();
+      int recId = 0;
+      for (; recId < 4; recId++) {
+        ECKey recovered = ECKey.recoverFromSignature(recId, signature, hash, true);
+        if (recovered != null && recovered.getPubKeyPoint().equals(key.getPubKeyPoint())) {
+          break;
+        }
       }
-    }
-    byte[] compact = concat(new byte[] {(byte) (27 + 4 + recId)},
-        concat(Utils.bigIntegerToBytes(signature.r, 32), Utils.bigIntegerToBytes(signature.s, 32)));
+      compact = concat(new byte[] {(byte) (27 + 4 + recId)},
+          concat(Utils.bigIntegerToBytes(signature.r, 32), Utils.bigIntegerToBytes(signature.s, 32)));
+    } while (!isCanonical(compact));
     return "SIG_K1_" + Base58.encode(concat(compact, Arrays.copyOf(ripemd160(concat(compact, "K1".getBytes())), 4)));
+  }
+
+  /** EOS's rule for a compact signature: r and s each positive and without a needless zero byte. */
+  static boolean isCanonical(byte[] c) {
+    return (c[1] & 0x80) == 0 && !(c[1] == 0 && (c[2] & 0x80) == 0)
+        && (c[33] & 0x80) == 0 && !(c[33] == 0 && (c[34] & 0x80) == 0);
   }
 
   public static String eosRecover(byte[] digest, String signature) {

@@ -61,7 +61,7 @@ public class Wallet {
       keys.add(ChainKeys.derive(new String(secret, StandardCharsets.UTF_8), mnemonicPath()));
     } else {
       for (int i = 0; i < secret.length; i += 32) {
-        keys.add(ECKey.fromPrivate(Arrays.copyOfRange(secret, i, i + 32)));
+        keys.add(ECKey.fromPrivate(Arrays.copyOfRange(secret, i, i + 32), keystore.isCompressed()));
       }
     }
     return keys;

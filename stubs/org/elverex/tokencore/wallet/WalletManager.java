@@ -122,7 +122,7 @@ public class WalletManager {
     Wallet wallet = mustFindWalletById(id);
     ECKey key = wallet.getKeystore() instanceof HDMnemonicKeystore
         ? ChainKeys.deriveChild(wallet.decryptAccountKey(password), derivedPath == null ? "0/0" : derivedPath)
-        : ECKey.fromPrivate(wallet.decryptMainKey(password));
+        : wallet.decryptKeys(password).get(0);
     return key.getPrivateKeyAsWiF(ChainKeys.params(wallet.getMetadata().getNetwork()));
   }
 
@@ -170,11 +170,13 @@ public class WalletManager {
     boolean hd = keystore instanceof HDMnemonicKeystore;
     // One decryption, before anything changes: it also checks the password.
     String mnemonic = hd ? wallet.decryptMnemonic(password) : null;
-    ECKey key = hd ? null : ECKey.fromPrivate(wallet.decryptMainKey(password));
+    ECKey key = hd ? null : wallet.decryptKeys(password).get(0);
     metadata.setSegWit(segWit.toUpperCase());
     if (hd) {
       HDMnemonicKeystore hdKeystore = (HDMnemonicKeystore) keystore;
-      hdKeystore.setMnemonicPath(ChainKeys.defaultPath(metadata));
+      // Only the purpose changes (44' legacy, 49' nested SegWit); coin type and account stay.
+      String path = hdKeystore.getMnemonicPath();
+      hdKeystore.setMnemonicPath((metadata.isSegWit() ? "m/49'" : "m/44'") + path.substring(path.indexOf('/', 2)));
       hdKeystore.setAccountKey(accountKey(mnemonic, hdKeystore.getMnemonicPath()));
       keystore.setAddress(wallet.newReceiveAddress(0));
     } else {
@@ -322,7 +324,7 @@ public class WalletManager {
     ECKey key = null;
     try {
       for (String privateKey : privateKeys) {
-        key = ECKey.fromPrivate(hex ? NumericUtil.hexToBytes(privateKey) : ChainKeys.fromWif(privateKey).getPrivKeyBytes());
+        key = hex ? ECKey.fromPrivate(NumericUtil.hexToBytes(privateKey)) : ChainKeys.fromWif(privateKey);
         secret.write(key.getPrivKeyBytes(), 0, 32);
         publicKeys.add(ChainKeys.eosPublicKey(key));
       }
@@ -333,7 +335,9 @@ public class WalletManager {
     if (ChainKeys.EOS.equals(chainType)) {
       return new EOSKeystore(metadata, accountName, crypto, null, publicKeys, permissions);
     }
-    return new Keystore(metadata, ChainKeys.address(metadata, key), crypto);
+    Keystore keystore = new Keystore(metadata, ChainKeys.address(metadata, key), crypto);
+    keystore.setCompressed(key.isCompressed());
+    return keystore;
   }
 
   private static DeterministicKey accountKey(String mnemonic, String path) {

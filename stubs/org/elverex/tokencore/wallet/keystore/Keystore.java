@@ -12,6 +12,8 @@ public class Keystore {
   private String address;
   private final Metadata metadata;
   private final Crypto crypto;
+  // Whether a private-key wallet's key takes the compressed public key (as its WIF says).
+  private boolean compressed = true;
 
   public Keystore(Metadata metadata, String address, Crypto crypto) {
     this.metadata = metadata;
@@ -37,6 +39,14 @@ public class Keystore {
 
   public Crypto getCrypto() {
     return crypto;
+  }
+
+  public boolean isCompressed() {
+    return compressed;
+  }
+
+  public void setCompressed(boolean compressed) {
+    this.compressed = compressed;
   }
 
   public boolean verifyPassword(String password) {

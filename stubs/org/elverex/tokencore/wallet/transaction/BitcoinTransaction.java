@@ -81,7 +81,7 @@ public class BitcoinTransaction {
     boolean hd = wallet.getKeystore() instanceof HDMnemonicKeystore;
     // The password opens the wallet once for all inputs.
     DeterministicKey accountKey = hd ? wallet.decryptAccountKey(password) : null;
-    ECKey mainKey = hd ? null : ECKey.fromPrivate(wallet.decryptMainKey(password));
+    ECKey mainKey = hd ? null : wallet.decryptKeys(password).get(0);
     for (int i = 0; i < outputs.size(); i++) {
       UTXO utxo = outputs.get(i);
       ECKey key = hd ? ChainKeys.deriveChild(accountKey, utxo.derivedPath) : mainKey;

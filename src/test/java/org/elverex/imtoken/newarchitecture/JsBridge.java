@@ -17,6 +17,7 @@ import com.facebook.react.bridge.WritableMap;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -60,7 +61,7 @@ public class JsBridge {
 
     @Override
     public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
-      error = message != null ? message : throwable != null ? throwable.getMessage() : code;
+      error = Objects.toString(message != null ? message : throwable != null ? throwable.getMessage() : code, "rejected");
       settled.countDown();
     }
 

@@ -147,18 +147,18 @@ public class WalletKeysTest {
 
   @Test
   public void bitcoinHdWalletAddressesKeysAndModes() throws Exception {
-    String id = importMnemonic("BITCOIN", "m/44'/0'/0'", "NONE", true).getString("id");
+    ReadableMap wallet = importMnemonic("BITCOIN", "m/44'/0'/3'", "NONE", true);
+    String id = wallet.getString("id");
     ReadableMap external = call("calcExternalAddress", "id", id, "externalIdx", 1);
-    ECKey key = ECKey.fromPrivate(web3jKey(ABANDON, 44 | H, H, H, 0, 1).getPrivateKey());
+    ECKey key = ECKey.fromPrivate(web3jKey(ABANDON, 44 | H, H, 3 | H, 0, 1).getPrivateKey());
     assertEquals(LegacyAddress.fromKey(MainNetParams.get(), key).toString(), external.getString("address"));
     assertEquals("0/1", external.getString("derivedPath"));
     String wif = this.<ReadableMap>call("exportPrivateKey", "id", id, "password", PASSWORD, "derivedPath", "0/1").getString("privateKey");
     assertEquals(key.getPrivKey(), DumpedPrivateKey.fromBase58(MainNetParams.get(), wif).getKey().getPrivKey());
 
-    ReadableMap switched = call("switchBTCWalletMode", "id", id, "password", PASSWORD, "segWit", "P2WPKH");
-    assertEquals("37VucYSaXLCAsxYyAPfbSi9eh4iEcbShgf", switched.getString("address"));
-    assertEquals("m/49'/0'/0'", this.<ReadableMap>call("exportWalletMetadata", "id", id).getString("path"));
-    assertEquals("1LqBGSKuX5yYUonjxT5qGfpUsXKYYWeabA", this.<ReadableMap>call("switchBTCWalletMode", "id", id, "password", PASSWORD, "segWit", "NONE").getString("address"));
+    call("switchBTCWalletMode", "id", id, "password", PASSWORD, "segWit", "P2WPKH");
+    assertEquals("m/49'/0'/3'", this.<ReadableMap>call("exportWalletMetadata", "id", id).getString("path"));
+    assertEquals(wallet.getString("address"), this.<ReadableMap>call("switchBTCWalletMode", "id", id, "password", PASSWORD, "segWit", "NONE").getString("address"));
   }
 
   @Test

@@ -27,9 +27,11 @@ import org.bitcoinj.core.LegacyAddress;
 import org.bitcoinj.core.NetworkParameters;
 import org.bitcoinj.core.Sha256Hash;
 import org.bitcoinj.core.Transaction;
+import org.bitcoinj.core.Utils;
 import org.bitcoinj.params.MainNetParams;
 import org.bitcoinj.script.Script;
 import org.bitcoinj.script.ScriptBuilder;
+import org.bitcoinj.script.ScriptPattern;
 import org.elverex.imtoken.newarchitecture.JsBridge;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +103,7 @@ public class WalletSignTest {
     assertEquals(BigInteger.valueOf(9), decoded.getNonce());
     assertEquals(Hex.toHexString(Hash.sha3(Hex.decode(legacy.getString("sign")))), legacy.getString("hash"));
 
-    ReadableMap typed = call("signTransaction", "id", ethId, "password", PASSWORD, "chainId", "1", "type", 2, "nonce", "1",
+    ReadableMap typed = call("signTransaction", "id", ethId, "password", PASSWORD, "chainId", "1", "type", "0x2", "nonce", "1",
         "gasLimit", "30000", "to", TO, "value", "0", "data", "0x", "maxFeePerGas", "100", "maxPriorityFeePerGas", "2",
         "accessList", JavaOnlyArray.of(JavaOnlyMap.of("address", TO, "storageKeys", JavaOnlyArray.of("0x" + "00".repeat(31) + "01"))));
     SignedRawTransaction decodedTyped = (SignedRawTransaction) TransactionDecoder.decode(typed.getString("sign"));
@@ -123,7 +125,14 @@ public class WalletSignTest {
 
   static Transaction verified(String signed, Script scriptPubKey) {
     Transaction tx = new Transaction(MAINNET, Hex.decode(signed));
-    tx.getInput(0).getScriptSig().correctlySpends(tx, 0, tx.getInput(0).getWitness(), Coin.valueOf(100000), scriptPubKey, Script.ALL_VERIFY_FLAGS);
+    Script scriptSig = tx.getInput(0).getScriptSig();
+    scriptSig.correctlySpends(tx, 0, scriptPubKey, Script.ALL_VERIFY_FLAGS);
+    if (ScriptPattern.isP2SH(scriptPubKey)) {
+      // Nested SegWit: the witness key hashes to the redeem script's, and signs its BIP143 hash.
+      Script redeemScript = new Script(scriptSig.getChunks().get(0).data);
+      assertArrayEquals(ScriptPattern.extractHashFromP2WH(redeemScript), Utils.sha256hash160(tx.getInput(0).getWitness().getPush(1)));
+      scriptSig.correctlySpends(tx, 0, tx.getInput(0).getWitness(), Coin.valueOf(100000), redeemScript, Script.ALL_VERIFY_FLAGS);
+    }
     return tx;
   }
 
@@ -139,6 +148,15 @@ public class WalletSignTest {
     ECKey change = ECKey.fromPrivate(WalletKeysTest.web3jKey(ABANDON, 44 | WalletKeysTest.H, WalletKeysTest.H, WalletKeysTest.H, 1, 5).getPrivateKey());
     assertEquals(49000, tx.getOutput(1).getValue().value);
     assertEquals(LegacyAddress.fromKey(MAINNET, change), tx.getOutput(1).getScriptPubKey().getToAddress(MAINNET));
+
+    String wif = "5HueCGU8rMjxEXxiPuD5BDku4MkFqeZyd4dZ1jvhTVqvbTLvyTJ";
+    String plainId = this.<ReadableMap>call("importWalletFromPrivateKey", "privateKey", wif, "password", PASSWORD, "chainType", "BITCOIN",
+        "network", "MAINNET", "segWit", "NONE", "overwrite", true).getString("id");
+    String plainAddress = "1GAehh7TsJAHuUAeKZcXf5CnwuGuGgyX2S";
+    assertEquals(plainId, this.<ReadableMap>call("findWalletByPrivateKey", "chainType", "BITCOIN", "network", "MAINNET", "privateKey", wif, "segWit", "NONE").getString("id"));
+    Script plainScript = ScriptBuilder.createOutputScript(LegacyAddress.fromBase58(MAINNET, plainAddress));
+    verified(JsBridge.<ReadableMap>call(api, "signTransaction", bitcoinRequest(plainId, "NONE", plainAddress, plainScript)).getString("sign"), plainScript);
+    assertEquals(wif, this.<ReadableMap>call("exportPrivateKey", "id", plainId, "password", PASSWORD).getString("privateKey"));
 
     String segWitAddress = this.<ReadableMap>call("switchBTCWalletMode", "id", id, "password", PASSWORD, "segWit", "P2WPKH").getString("address");
     Script p2sh = ScriptBuilder.createOutputScript(LegacyAddress.fromBase58(MAINNET, segWitAddress));
@@ -163,9 +181,10 @@ public class WalletSignTest {
     assertEquals("password_incorrect", JsBridge.error(api, "signTransaction", bitcoinRequest(id, "NONE", address, p2pkh, "password", "wrong")));
   }
 
-  /** Checks an EOS SIG_K1_ signature over digest with bitcoinj. */
+  /** Checks an EOS SIG_K1_ signature over digest with bitcoinj, and that it is canonical. */
   static void verifyEos(byte[] digest, String signature, ECKey key) throws Exception {
     byte[] data = Base58.decode(signature.substring("SIG_K1_".length()));
+    assertTrue(data[1] >= 0 && (data[1] != 0 || data[2] < 0) && data[33] >= 0 && (data[33] != 0 || data[34] < 0));
     ECKey.ECDSASignature sig = new ECKey.ECDSASignature(new BigInteger(1, Arrays.copyOfRange(data, 1, 33)), new BigInteger(1, Arrays.copyOfRange(data, 33, 65)));
     assertTrue(key.verify(digest, sig.encodeToDER()));
   }
