@@ -57,8 +57,8 @@ public class BiometricProtectedData extends FingerprintManagerCompat.Authenticat
     public static final String BIOMETRICS_LOCKOUT_PERMANENT = "biometrics_lockout_permanent";
     public static final String BIOMETRICS_AUTH_FAILED = "biometrics_auth_failed";
 
-    public static final int HELP_USER_CANCEL = 1;
-    public static final int HELP_USER_PASSWORD = 2;
+    public static final int HELP_USER_CANCEL = -1;
+    public static final int HELP_USER_PASSWORD = -2;
 
     private BiometricDialogV23 biometricDialogV23;
     private KeyStore mKeyStore;
@@ -320,9 +320,8 @@ public class BiometricProtectedData extends FingerprintManagerCompat.Authenticat
             case 1022:
             case 1021:
             case 1023:
-                return;
             default:
-                biometricError = helpString.toString();
+                return;
         }
         mCancellationSignal.cancel();
         mLatch.countDown();
@@ -333,7 +332,7 @@ public class BiometricProtectedData extends FingerprintManagerCompat.Authenticat
         super.onAuthenticationError(errMsgId, errString);
         switch (errMsgId) {
             case 5:
-                biometricError = BIOMETRICS_LOCKOUT;
+                biometricError = BIOMETRICS_CANCEL;
                 break;
             case 10:
                 biometricError = BIOMETRICS_CANCEL;

@@ -504,10 +504,10 @@ public class WalletModuleImpl {
 
   void batchECRecover(ReadableMap parameter, Promise promise) {
     TokenNativeModuleHelper.asyncCall(() -> {
-      ArrayList<Object> dataAndSignature = parameter.getArray("dataAndSignatures").toArrayList();
+      ReadableArray dataAndSignature = parameter.getArray("dataAndSignatures");
       WritableArray addressArray = TokenNativeModuleHelper.sArgumentMapper.createArray();
       for (int i = 0; i < dataAndSignature.size(); ++i) {
-        ReadableMap dateMap = (ReadableMap)dataAndSignature.get(i);
+        ReadableMap dateMap = dataAndSignature.getMap(i);
         String data = dateMap.getString("data");
         String signature = dateMap.getString("signature");
         // The "isHex" flag is taken from the outer parameter and applies to every data/signature

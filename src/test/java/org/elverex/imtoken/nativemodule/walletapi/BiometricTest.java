@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The fingerprint-protected cache of a wallet's derived key, with the device's parts played by stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,7 @@ public class BiometricTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(View.VISIBLE, dialog.findViewById(R.id.tv_failed).getVisibility());
     assertEquals(activity.getString(R.string.fingerprint_try_again), ((TextView) dialog.findViewById(R.id.tv_subtitle)).getText().toString());
+    ((FingerprintManager.AuthenticationCallback) ReflectionHelpers.getField(finger, "pendingCallback")).onAuthenticationHelp(1, "partial");
     finger.authenticationSucceeds();
     String derivedKey = ((ReadableMap) read.await().value).getString("derivedKey");
 

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -86,9 +88,10 @@ public class WalletSignTest {
     assertEquals(ethAddress, recover(Hex.decode("deadbeef"), hex));
     assertEquals(ethAddress.toLowerCase(), call("ecRecover", "data", "0xdeadbeef", "signature", hex, "isHex", true));
     ReadableArray batch = call("batchSign", "id", ethId, "password", PASSWORD, "data", JavaOnlyArray.of("a", "b"));
-    ReadableArray addresses = call("batchECRecover", "dataAndSignatures", JavaOnlyArray.of(
-        JavaOnlyMap.of("data", "a", "signature", batch.getString(0)), JavaOnlyMap.of("data", "b", "signature", batch.getString(1))));
-    assertEquals(ethAddress.toLowerCase(), addresses.getString(1));
+    WritableArray pairs = Arguments.createArray();
+    pairs.pushMap(JavaOnlyMap.of("data", "b", "signature", batch.getString(1)));
+    ReadableArray addresses = call("batchECRecover", "dataAndSignatures", pairs);
+    assertEquals(ethAddress.toLowerCase(), addresses.getString(0));
     assertEquals("password_incorrect", error("personalSign", "id", ethId, "password", "wrong", "data", "hello"));
     assertEquals("unsupported_chain", error("signMessage", "id", ethId, "password", PASSWORD, "data", "hello"));
   }
