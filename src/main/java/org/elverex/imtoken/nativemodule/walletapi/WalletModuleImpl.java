@@ -102,7 +102,7 @@ public class WalletModuleImpl {
     }, promise);
   }
 
-  void exportIdentity(ReadableMap parameter, Promise promiss) {
+  void exportIdentity(ReadableMap parameter, Promise promise) {
     TokenNativeModuleHelper.asyncCall(() -> {
       String identifier = parameter.getString("identifier");
       String password = parameter.getString("password");
@@ -114,7 +114,7 @@ public class WalletModuleImpl {
       return new WritableMapBuilder()
           .put("identifier", identifier)
           .put("mnemonic", mnemonic).toMap();
-    }, promiss);
+    }, promise);
   }
 
   void removeIdentity(ReadableMap parameter, Promise promise) {
@@ -504,12 +504,12 @@ public class WalletModuleImpl {
 
   void batchECRecover(ReadableMap parameter, Promise promise) {
     TokenNativeModuleHelper.asyncCall(() -> {
-      ReadableArray dataAndSignature = parameter.getArray("dataAndSignatures");
+      ReadableArray dataAndSignatures = parameter.getArray("dataAndSignatures");
       WritableArray addressArray = TokenNativeModuleHelper.sArgumentMapper.createArray();
-      for (int i = 0; i < dataAndSignature.size(); ++i) {
-        ReadableMap dateMap = dataAndSignature.getMap(i);
-        String data = dateMap.getString("data");
-        String signature = dateMap.getString("signature");
+      for (int i = 0; i < dataAndSignatures.size(); ++i) {
+        ReadableMap dataAndSignature = dataAndSignatures.getMap(i);
+        String data = dataAndSignature.getString("data");
+        String signature = dataAndSignature.getString("signature");
         // The "isHex" flag is taken from the outer parameter and applies to every data/signature
         // pair.
         if (parameter.hasKey("isHex") && parameter.getBoolean("isHex")) {
@@ -748,8 +748,7 @@ public class WalletModuleImpl {
       String password = transformed.getString("password");
       String chainType = transformed.getString("chainType");
       String address = transformed.getString("address");
-      String publicKey = WalletManager.getPublicKey(walletId, chainType, address, password);
-      return publicKey;
+      return WalletManager.getPublicKey(walletId, chainType, address, password);
     }, promise);
   }
 
@@ -813,7 +812,7 @@ public class WalletModuleImpl {
       List<Object[]> accessLists = new ArrayList<>();
       for(int index = 0; index < accessListData.size(); index++ ) {
         ReadableMap accessInfo = accessListData.getMap(index);
-        String address0 = accessInfo.getString("address");
+        String accessAddress = accessInfo.getString("address");
         ReadableArray storageKeys = accessInfo.getArray("storageKeys");
         String[] keys   = new String[storageKeys.size()];
         for (int i = 0; i < storageKeys.size() ; i++) {
@@ -821,8 +820,7 @@ public class WalletModuleImpl {
         }
         // Each access-list entry becomes a pair of the address and its array of storage keys, kept
         // in the order received.
-        Object[] obj1 = new Object[] {address0, keys};
-        accessLists.add(obj1);
+        accessLists.add(new Object[] {accessAddress, keys});
       }
       Object[] result = accessLists.toArray();
       byte typeByte = (byte)0x02;
@@ -930,8 +928,8 @@ public class WalletModuleImpl {
       case "BITCOIN":
         // For plain Bitcoin, "extra" is optional and is passed on as a HashMap, or null when
         // absent.
-        HashMap eExtra = extraData != null ? extraData.toHashMap(): null;
-        BitcoinTransaction tx = new BitcoinTransaction(to, used, amount, fee, utxos, eExtra);
+        HashMap extraMap = extraData != null ? extraData.toHashMap(): null;
+        BitcoinTransaction tx = new BitcoinTransaction(to, used, amount, fee, utxos, extraMap);
         if ("P2WPKH".equalsIgnoreCase(segWit)) {
           result = tx.signSegWitTransaction(chainID, pwd, wallet);
         } else {
@@ -944,11 +942,10 @@ public class WalletModuleImpl {
   }
 
   private WritableMap serializeSignResult(TxSignResult signResult) {
-    WritableMap result = new WritableMapBuilder()
+    return new WritableMapBuilder()
         .put("sign", signResult.getSignature())
         .put("hash", signResult.getTxHash())
         .put("wtxID", signResult.getWtxID()).toMap();
-    return result;
   }
 
   private ReadableArray signEOSTransaction(ReadableMap parameter, Wallet wallet) {
@@ -977,12 +974,12 @@ public class WalletModuleImpl {
       String derivedKeyHex = originMap.getString("derivedKey");
       // Eight random bytes give a 16-character hex string. That string serves only as the key for
       // the cached derived key set just below.
-      String derivedKey = NumericUtil.bytesToHex(NumericUtil.generateRandomBytes(8));
+      String oneOffPassword = NumericUtil.bytesToHex(NumericUtil.generateRandomBytes(8));
       Wallet wallet = WalletManager.mustFindWalletById(originMap.getString("id"));
       byte[] derivedKeyBytes = NumericUtil.hexToBytes(derivedKeyHex);
-      CachedDerivedKey cachedDerivedKey = new CachedDerivedKey(derivedKey, derivedKeyBytes);
+      CachedDerivedKey cachedDerivedKey = new CachedDerivedKey(oneOffPassword, derivedKeyBytes);
       wallet.getKeystore().getCrypto().setCachedDerivedKey(cachedDerivedKey);
-      transformed.putString("password", derivedKey);
+      transformed.putString("password", oneOffPassword);
     }
     return transformed;
   }
