@@ -2,6 +2,7 @@ package org.elverex.imtoken.nativemodule.walletapi;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -192,8 +193,7 @@ public class BiometricProtectedData extends FingerprintManagerCompat.Authenticat
             }
             SecretKey secretKey = (SecretKey) mKeyStore.getKey(KEYSTORE_ALIAS, null);
             SecretKeyFactory factory = SecretKeyFactory.getInstance(secretKey.getAlgorithm(), ANDROID_KEYSTORE_PROVIDER);
-            KeyInfo keyInfo;
-            keyInfo = (KeyInfo) factory.getKeySpec(secretKey, KeyInfo.class);
+            KeyInfo keyInfo = (KeyInfo) factory.getKeySpec(secretKey, KeyInfo.class);
             if (keyInfo.isInsideSecureHardware() || isInEmulator()) {
                 if (encrypt) {
                     cipher.init(Cipher.ENCRYPT_MODE, secretKey);
@@ -267,17 +267,17 @@ public class BiometricProtectedData extends FingerprintManagerCompat.Authenticat
         return "fingerprint";
     }
 
-    private void authenticate(Cipher mCipher) {
+    private void authenticate(Cipher cipher) {
         mCancellationSignal = new CancellationSignal();
-        Handler mHandler = new Handler(mContext.getMainLooper());
-        FingerprintManagerCompat.CryptoObject cryptoObject = new FingerprintManagerCompat.CryptoObject(mCipher);
+        Handler handler = new Handler(mContext.getMainLooper());
+        FingerprintManagerCompat.CryptoObject cryptoObject = new FingerprintManagerCompat.CryptoObject(cipher);
         FingerprintManagerCompat
                 .from(mContext)
                 .authenticate(
                         cryptoObject, 0,
                         mCancellationSignal,
                         this,
-                        mHandler);
+                        handler);
         displayBiometricDialog();
     }
 
@@ -289,8 +289,7 @@ public class BiometricProtectedData extends FingerprintManagerCompat.Authenticat
                 byte[] encrypted = cipher.doFinal(mData);
                 persistEncrypted(cipher.getIV(), encrypted);
             } else {
-                byte[] decrypted = cipher.doFinal(readEncrypted());
-                mData = decrypted;
+                mData = cipher.doFinal(readEncrypted());
             }
         } catch (BadPaddingException | IllegalBlockSizeException e) {
             cleanExistsKey();
@@ -331,16 +330,16 @@ public class BiometricProtectedData extends FingerprintManagerCompat.Authenticat
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
         super.onAuthenticationError(errMsgId, errString);
         switch (errMsgId) {
-            case 5:
+            case FingerprintManager.FINGERPRINT_ERROR_CANCELED:
                 biometricError = BIOMETRICS_CANCEL;
                 break;
-            case 10:
+            case FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED:
                 biometricError = BIOMETRICS_CANCEL;
                 break;
-            case 7:
+            case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
                 biometricError = BIOMETRICS_LOCKOUT;
                 break;
-            case 9:
+            case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT:
                 biometricError = BIOMETRICS_LOCKOUT_PERMANENT;
                 break;
             case 0:
