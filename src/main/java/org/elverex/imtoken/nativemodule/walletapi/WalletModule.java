@@ -259,6 +259,6 @@ public class WalletModule extends NativeWalletAPISpec {
     public String getName() {
         // JavaScript looks this module up by this exact string, so changing it detaches every
         // caller.
-        return "WalletAPI";
+        return WalletModuleImpl.NAME;
     }
 }
